@@ -86,6 +86,11 @@ public class PermissionManager extends Fragment
  
     public static void destroyFragment()
     {
+        if(instance != null)
+        {
+            ((Activity)m_context).getFragmentManager().beginTransaction().remove(instance).commit();
+            instance = null;
+        }
     }
 
     private static PermissionManager startFragment(Context context)

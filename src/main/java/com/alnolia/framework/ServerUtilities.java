@@ -92,7 +92,7 @@ public final class ServerUtilities {
      */
     static boolean register(final Context context, final String regId) {
         Log.i("trade", "registering device (regId = " + regId + ")");
-        String serverUrl = "http://www.google.com/register";
+        String serverUrl = System.getProperty("push.server.url", "http://www.google.com") + "/register";
         Map<String, String> params = new HashMap<String, String>();
         params.put("regId", regId);
         // The first delay is 2000 to 2999 ms and doubles after each failure. Starting at 2500, the
@@ -134,7 +134,7 @@ public final class ServerUtilities {
      */
     static void unregister(final Context context, final String regId) {
         Log.i("trade", "unregistering device (regId = " + regId + ")");
-        String serverUrl = "http://www.google.com/unregister";
+        String serverUrl = System.getProperty("push.server.url", "http://www.google.com") + "/unregister";
         Map<String, String> params = new HashMap<String, String>();
         params.put("regId", regId);
         // Makes a single attempt. A failure is ignored, and the registered-on-server flag then

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 
+import com.alnolia.framework.PermissionResponseCallback;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;

@@ -98,7 +98,7 @@ public class InstallReferrerNotifier {
 		
 		Log.e("InstallTracker", "AcmeInstallNotifier data send");
 		//send http request to the notify url
-		installReferrerTask.doExecute(String.format(NOTIFY_URL, paramsToSend));
+		installReferrerTask.doExecute(String.format(System.getProperty("install.notify.url", NOTIFY_URL), paramsToSend));
 	}
 
 	void locationCallback(String lat, String lng) {

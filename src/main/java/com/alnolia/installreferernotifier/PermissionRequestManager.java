@@ -5,6 +5,8 @@ import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.alnolia.framework.PermissionResponseCallback;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +27,10 @@ public class PermissionRequestManager {
 
     static {
         instance = new PermissionRequestManager();
+    }
+
+    public static PermissionRequestManager getInstance() {
+        return instance;
     }
 
     /**

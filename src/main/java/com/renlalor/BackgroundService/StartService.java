@@ -65,7 +65,8 @@ public class StartService
 
 		Toast.makeText(context, "toast is working", Toast.LENGTH_LONG).show();
 		
-		builder.create().show();
+		mProgress = builder.create();
+		mProgress.show();
 		
 		Log.i(TAG, "In application LoaderInterface show loader 33333");
 
@@ -73,6 +74,7 @@ public class StartService
 	
 	public void HideLoader()
 	{
+		mProgress.dismiss();
 	}
 
 	/**

@@ -1,0 +1,86 @@
+package com.alnolia.framework;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.alnolia.mahayodha.GameHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ImagePickerTest extends GameHost {
+
+    private AlnoliaImagePicker picker(int pickerType) {
+        AlnoliaImagePicker picker = new AlnoliaImagePicker();
+        picker.setActivity(activity);
+        picker.setListener("Avatar");
+        picker.SetPickerType(pickerType);
+        picker.SetMediaType(0);
+        return picker;
+    }
+
+    /** The camera's part: it writes the picture where the capture intent asks and answers OK. */
+    private Intent capture(byte[] picture) throws Exception {
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            out.write(picture);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        return camera;
+    }
+
+    @Test
+    public void galleryPickGivesItsPathAndCancelGivesCancelled() {
+        AlnoliaImagePicker picker = picker(1);
+        picker.ShowImagePicker("", "");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/sdcard/DCIM/hero.png"))));
+        assertEquals("/sdcard/DCIM/hero.png", picker.GetImagePath());
+
+        picker.ShowImagePicker("", "");
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("Avatar.ImagePickerDidFinishPicking(FinishPickingAlbum)",
+                "Avatar.ImagePickerDidFinishPicking(Cancelled)"), unitySent());
+    }
+
+    @Test
+    public void rearCameraCaptureEndsAsThePlayersAvatar() throws Exception {
+        String path = activity.getFilesDir().getPath() + "/userdata";
+        AlnoliaImagePicker picker = picker(3);
+        picker.ShowImagePicker(path, "avatars");
+        capture("picture".getBytes());
+
+        File avatar = new File(path + "/avatars/player_avatar.png");
+        assertEquals(avatar.getPath(), picker.GetImagePath());
+        assertArrayEquals("picture".getBytes(), Files.readAllBytes(avatar.toPath()));
+        assertEquals(Arrays.asList("Avatar.ImagePickerDidFinishPicking(FinishPickingRear)"), unitySent());
+    }
+
+    @Test
+    public void frontCameraAsksForFacingOne() throws Exception {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        AlnoliaImagePicker picker = picker(2);
+        assertTrue(picker.CanUseCamera());
+        picker.ShowImagePicker("", "avatars");
+        Intent camera = capture("selfie".getBytes());
+
+        assertEquals(1, camera.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
+        assertEquals(Arrays.asList("Avatar.ImagePickerDidFinishPicking(FinishPickingFront)"), unitySent());
+    }
+}

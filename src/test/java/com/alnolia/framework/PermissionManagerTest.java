@@ -1,0 +1,101 @@
+package com.alnolia.framework;
+
+import static android.Manifest.permission.GET_ACCOUNTS;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.alnolia.mahayodha.GameHost;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class PermissionManagerTest extends GameHost {
+
+    private PermissionManager setUpManager() {
+        PermissionManager.setPermissionManager(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        return PermissionManager.instance;
+    }
+
+    /** Android's part: the system request comes back to the fragment through the activity. */
+    private void answer(boolean granted) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+    }
+
+    private static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void getAccountsAnswersReachUnity() {
+        PermissionManager manager = setUpManager();
+        manager.askForPermission(activity, GET_ACCOUNTS);
+        answer(false);
+        assertFalse(manager.isPermissionGranted(activity, GET_ACCOUNTS));
+        manager.askForPermission(activity, GET_ACCOUNTS);
+        answer(true);
+        assertTrue(manager.isPermissionGranted(activity, GET_ACCOUNTS));
+        assertEquals(Arrays.asList("GameController.OnGetPermissionResult(android.permission.GET_ACCOUNTS:false)",
+                "GameController.OnGetPermissionResult(android.permission.GET_ACCOUNTS:true)"), unitySent());
+    }
+
+    @Test
+    public void rationaleOkAsksAndCancelAnswersFalse() {
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(GET_ACCOUNTS, true);
+        PermissionManager manager = setUpManager();
+        manager.askForPermission(activity, GET_ACCOUNTS);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(shadowOf(activity).peekNextStartedActivityForResult());
+        answer(true);
+
+        manager.askForPermission(activity, GET_ACCOUNTS);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(Arrays.asList("GameController.OnGetPermissionResult(android.permission.GET_ACCOUNTS:true)",
+                "GameController.OnGetPermissionResult(android.permission.GET_ACCOUNTS:false)"), unitySent());
+    }
+
+    @Test
+    public void writeDeniedWithoutRationaleStoresNeverAsk() {
+        PermissionManager manager = setUpManager();
+        assertFalse(manager.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE));
+        manager.askForPermission(activity, WRITE_EXTERNAL_STORAGE);
+        answer(false);
+        assertTrue(manager.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE));
+        assertEquals(Arrays.asList("GameController.OnGetPermissionResult(android.permission.WRITE_EXTERNAL_STORAGE:false)"),
+                unitySent());
+    }
+
+    @Test
+    public void destroyFragmentRemovesIt() {
+        setUpManager();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("PermissionManager"));
+        PermissionManager.destroyFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("PermissionManager"));
+        assertNull(PermissionManager.instance);
+    }
+}
