@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.alnolia.mahayodha.GameHost;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -29,18 +27,6 @@ public class ImagePickerTest extends GameHost {
         picker.SetPickerType(pickerType);
         picker.SetMediaType(0);
         return picker;
-    }
-
-    /** The camera's part: it writes the picture where the capture intent asks and answers OK. */
-    private Intent capture(byte[] picture) throws Exception {
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent camera = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            out.write(picture);
-        }
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
-        return camera;
     }
 
     @Test
@@ -64,7 +50,7 @@ public class ImagePickerTest extends GameHost {
         String path = activity.getFilesDir().getPath() + "/userdata";
         AlnoliaImagePicker picker = picker(3);
         picker.ShowImagePicker(path, "avatars");
-        capture("picture".getBytes());
+        answerPicker(null, "picture".getBytes());
 
         File avatar = new File(path + "/avatars/player_avatar.png");
         assertEquals(avatar.getPath(), picker.GetImagePath());
@@ -78,7 +64,7 @@ public class ImagePickerTest extends GameHost {
         AlnoliaImagePicker picker = picker(2);
         assertTrue(picker.CanUseCamera());
         picker.ShowImagePicker("", "avatars");
-        Intent camera = capture("selfie".getBytes());
+        Intent camera = answerPicker(null, "selfie".getBytes());
 
         assertEquals(1, camera.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
         assertEquals(Arrays.asList("Avatar.ImagePickerDidFinishPicking(FinishPickingFront)"), unitySent());

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.alnolia.mahayodha.GameHost;
@@ -30,20 +27,6 @@ public class PermissionManagerTest extends GameHost {
         return PermissionManager.instance;
     }
 
-    /** Android's part: the system request comes back to the fragment through the activity. */
-    private void answer(boolean granted) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (granted) {
-            shadowOf(activity.getApplication()).grantPermissions(names);
-        }
-        Intent result = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-    }
-
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -53,10 +36,10 @@ public class PermissionManagerTest extends GameHost {
     public void getAccountsAnswersReachUnity() {
         PermissionManager manager = setUpManager();
         manager.askForPermission(activity, GET_ACCOUNTS);
-        answer(false);
+        answerPermissionRequest(false);
         assertFalse(manager.isPermissionGranted(activity, GET_ACCOUNTS));
         manager.askForPermission(activity, GET_ACCOUNTS);
-        answer(true);
+        answerPermissionRequest(true);
         assertTrue(manager.isPermissionGranted(activity, GET_ACCOUNTS));
         assertEquals(Arrays.asList("GameController.OnGetPermissionResult(android.permission.GET_ACCOUNTS:false)",
                 "GameController.OnGetPermissionResult(android.permission.GET_ACCOUNTS:true)"), unitySent());
@@ -69,7 +52,7 @@ public class PermissionManagerTest extends GameHost {
         manager.askForPermission(activity, GET_ACCOUNTS);
         click(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(shadowOf(activity).peekNextStartedActivityForResult());
-        answer(true);
+        answerPermissionRequest(true);
 
         manager.askForPermission(activity, GET_ACCOUNTS);
         click(DialogInterface.BUTTON_NEGATIVE);
@@ -83,7 +66,7 @@ public class PermissionManagerTest extends GameHost {
         PermissionManager manager = setUpManager();
         assertFalse(manager.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE));
         manager.askForPermission(activity, WRITE_EXTERNAL_STORAGE);
-        answer(false);
+        answerPermissionRequest(false);
         assertTrue(manager.shouldShowRequestPermissionRationale(activity, WRITE_EXTERNAL_STORAGE));
         assertEquals(Arrays.asList("GameController.OnGetPermissionResult(android.permission.WRITE_EXTERNAL_STORAGE:false)"),
                 unitySent());

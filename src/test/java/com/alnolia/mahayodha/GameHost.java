@@ -2,9 +2,11 @@ package com.alnolia.mahayodha;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import com.unity3d.player.UnityPlayer;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +104,37 @@ public abstract class GameHost {
         NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true, connected);
         ReflectionHelpers.setField(info, "mTypeName", typeName);
         return info;
+    }
+
+    /**
+     * Android's part for a picker: a camera writes the picture where its capture intent asks, then
+     * the result comes back to the activity. Returns the intent inside the chooser.
+     */
+    protected Intent answerPicker(Intent data, byte[] picture) throws IOException {
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri output = inner.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+                out.write(picture);
+            }
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, data);
+        return inner;
+    }
+
+    /** Android's part for a fragment's permission request: the answer comes back through the activity. */
+    protected void answerPermissionRequest(boolean granted) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
     }
 
     /** What Unity was sent, each as "object.method(argument)". */

@@ -3,7 +3,6 @@ package com.alnolia.mahayodha;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -32,7 +30,6 @@ import com.renlalor.BackgroundService.StartService;
 import gameserver.GameServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,19 +60,6 @@ public class UnityHostExample extends GameHost {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Android's part: the picked or captured result comes back to the activity. */
-    private void answerPicker(Intent data) throws Exception {
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri output = inner.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        if (output != null) {
-            try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-                out.write("captured picture".getBytes());
-            }
-        }
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, data);
     }
 
     @Test
@@ -130,12 +114,12 @@ public class UnityHostExample extends GameHost {
         report("CanUseCamera()", picker.CanUseCamera());
         picker.SetPickerType(1);
         picker.ShowImagePicker("", "");
-        answerPicker(new Intent().setData(Uri.fromFile(new File("/sdcard/DCIM/warrior.png"))));
+        answerPicker(new Intent().setData(Uri.fromFile(new File("/sdcard/DCIM/warrior.png"))), null);
         report("gallery: GetImagePath()", picker.GetImagePath());
         picker.SetPickerType(3);
         picker.SetMediaType(0);
         picker.ShowImagePicker(activity.getFilesDir().getPath(), "avatars");
-        answerPicker(null);
+        answerPicker(null, "captured picture".getBytes());
         report("rear camera: GetImagePath()", picker.GetImagePath() + " holding \"captured picture\": "
                 + new File(picker.GetImagePath()).exists());
 
@@ -143,11 +127,7 @@ public class UnityHostExample extends GameHost {
         PermissionManager.setPermissionManager(activity);
         idle();
         PermissionManager.instance.askForPermission(activity, Manifest.permission.GET_ACCOUNTS);
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.GET_ACCOUNTS})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        answerPermissionRequest(true);
         report("askForPermission(GET_ACCOUNTS), granted: isPermissionGranted",
                 PermissionManager.instance.isPermissionGranted(activity, Manifest.permission.GET_ACCOUNTS));
         report("shouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE)",
