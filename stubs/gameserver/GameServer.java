@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the game's server, which cannot be had here: an HTTP server on 127.0.0.1 that
@@ -69,9 +68,9 @@ public class GameServer {
         this.status = status;
     }
 
-    /** The next request received, waiting up to timeoutMillis; null if none came. */
-    public Request next(long timeoutMillis) throws InterruptedException {
-        return requests.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+    /** The oldest request received and not yet taken; null if none is left. */
+    public Request next() {
+        return requests.poll();
     }
 
     public void stop() {

@@ -40,7 +40,7 @@ public class PushRegistrationTest extends GameHost {
         deliver(answer);
         String regId = answer.getStringExtra("registration_id");
         assertEquals(regId, new PushNotificationHelper().getPushToken());
-        assertEquals("POST /register body=regId=" + regId, server.next(0).toString());
+        assertEquals("POST /register body=regId=" + regId, server.next().toString());
         assertTrue(registeredOnServer());
 
         PushNotificationHelper.setPushToken(null);
@@ -54,15 +54,15 @@ public class PushRegistrationTest extends GameHost {
         server.setStatus(500);
         deliver(new Intent(REGISTRATION).setPackage(activity.getPackageName()).putExtra("registration_id", "id-1"));
         for (int attempt = 1; attempt <= 5; attempt++) {
-            assertEquals("POST /register body=regId=id-1", server.next(0).toString());
+            assertEquals("POST /register body=regId=id-1", server.next().toString());
         }
-        assertNull(server.next(0));
+        assertNull(server.next());
         assertFalse(registeredOnServer());
     }
 
     @Test
     public void unregisteredAnswerPostsUnregister() throws Exception {
         deliver(new Intent(REGISTRATION).setPackage(activity.getPackageName()).putExtra("unregistered", "id-1"));
-        assertEquals("POST /unregister body=regId=id-1", server.next(0).toString());
+        assertEquals("POST /unregister body=regId=id-1", server.next().toString());
     }
 }

@@ -35,7 +35,7 @@ public class InstallReferrerTest extends GameHost {
     private Map<String, String> sentParameters() throws Exception {
         finishAsyncTasks();
         finishAsyncTasks();
-        GameServer.Request request = server.next(0);
+        GameServer.Request request = server.next();
         assertEquals("GET /it.php", request.method + " " + request.path);
         Map<String, String> parameters = new HashMap<String, String>();
         for (String pair : request.query.split("&")) {
@@ -72,7 +72,7 @@ public class InstallReferrerTest extends GameHost {
         activity.sendBroadcast(broadcast);
         shadowOf(activity.getMainLooper()).idle();
         finishAsyncTasks();
-        assertNull(server.next(0));
+        assertNull(server.next());
     }
 
     @Test
@@ -86,7 +86,7 @@ public class InstallReferrerTest extends GameHost {
         notifier.notifyInstall(activity, "unity");
         finishAsyncTasks();
         finishAsyncTasks();
-        assertNull(server.next(0));
+        assertNull(server.next());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class InstallReferrerTest extends GameHost {
         notifier.notifyInstall(activity, "unity");
         finishAsyncTasks();
         finishAsyncTasks();
-        assertNull(server.next(0));
+        assertNull(server.next());
         assertFalse(referrers().getBoolean("install_notified", false));
     }
 

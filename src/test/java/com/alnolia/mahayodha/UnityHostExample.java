@@ -47,13 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 public class UnityHostExample extends GameHost {
     private int unityShown = 0;
 
-    private void report(String call, Object returned) throws InterruptedException {
+    private void report(String call, Object returned) {
         System.out.println(call + " -> " + returned);
         List<String> sent = unitySent();
         for (; unityShown < sent.size(); unityShown++) {
             System.out.println("    Unity got " + sent.get(unityShown));
         }
-        for (GameServer.Request request; (request = server.next(0)) != null; ) {
+        for (GameServer.Request request; (request = server.next()) != null; ) {
             System.out.println("    server got " + request);
         }
     }

@@ -70,6 +70,6 @@ public class BackgroundServiceTest extends GameHost {
         assertEquals("", StartService.bkGrndRequestData);
 
         Robolectric.buildIntentService(ServerService.class, started).create().handleIntent();
-        assertEquals("POST /save body=score=42", server.next(5000).toString());
+        assertEquals("POST /save body=score=42", server.next().toString());
     }
 }
