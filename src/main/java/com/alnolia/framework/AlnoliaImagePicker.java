@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -107,8 +108,9 @@ private File getOutputMediaFile(int type)
     
     File finalOutputFile = mediaFile;
     
-    // If the user supplied a custom output path, capture to a world-writable temporary file in internal
-    // storage first; it is moved to the final output location once the capture has finished.
+    // If the user supplied a custom output path, capture to a private temporary file in internal
+    // storage first, which the camera writes through the file provider; it is moved to the final
+    // output location once the capture has finished.
     if (!m_user_data_path.equals(""))
     {
       String temp_file_name = null;
@@ -120,16 +122,16 @@ private File getOutputMediaFile(int type)
 	    else if (type == MEDIA_TYPE_VIDEO)
 	      temp_file_name = "AlnoliaCameraPluginTempVideo.m4v";
 	    
-	    FileOutputStream fos = ((Context) this.mActivityStarter).openFileOutput(temp_file_name, Context.MODE_WORLD_WRITEABLE);
+	    FileOutputStream fos = ((Context) this.mActivityStarter).openFileOutput(temp_file_name, Context.MODE_PRIVATE);
 	    fos.close();
 	    mediaFile = ((Context) this.mActivityStarter).getFileStreamPath(temp_file_name);
-	    mediaFile.setReadable(true,false);
-	    mediaFile.setExecutable(true,false);
-	    mediaFile.setWritable(true,false);
+	    mediaFile.setReadable(true,true);
+	    mediaFile.setExecutable(true,true);
+	    mediaFile.setWritable(true,true);
       }
       catch (IOException e)
       {
-    	throw new RuntimeException(String.format("Failed to create world writable output file for ACTION_IMAGE_CAPTURE intent handler to write image to.  The output file path (\"%s\") is assumed to be in internal storage, so the intent handler would most likely silently fail to write the image it captures if the current output file path were used.", mediaFile.getAbsolutePath()), e);
+    	throw new RuntimeException(String.format("Failed to create private output file for ACTION_IMAGE_CAPTURE intent handler to write image to.  The output file path (\"%s\") is assumed to be in internal storage, so the intent handler would most likely silently fail to write the image it captures if the current output file path were used.", mediaFile.getAbsolutePath()), e);
       }
       
       Log.i(m_tag, String.format("Capturing image to temporary file \"%s\" and then moving to final output location \"%s\"...",mediaFile,finalOutputFile));
@@ -151,6 +153,7 @@ private File getOutputMediaFile(int type)
       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
       cursor.moveToFirst();
       path = cursor.getString(column_index);
+      cursor.close();
     }
     // Fall back to the URI's own path when the content resolver gives none
     return path == null ? uri.getPath() : path;
@@ -247,7 +250,8 @@ private File getOutputMediaFile(int type)
 	    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	  }
       
-      intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+      intent.putExtra(MediaStore.EXTRA_OUTPUT, m_user_data_path.equals("") ? uri : FileProvider.getUriForFile((Context) this.mActivityStarter,
+          ((Context) this.mActivityStarter).getPackageName() + ".fileprovider", new File(uri.getPath())));
       
       if( this.m_type == ImagePickerType.ImagePickerTypeCameraFront)
       {
@@ -288,24 +292,24 @@ private File getOutputMediaFile(int type)
     	        
     	        if (!moveSuccessful) {
     	        	// Cannot move temporary file to final output -> do copy instead of move
-    	        	try {
-    	    	      FileOutputStream out = new FileOutputStream(finalOutputFile);
-    	          	  FileInputStream in = new FileInputStream(tempFile);
-    	          	  
+    	        	try (FileOutputStream out = new FileOutputStream(finalOutputFile);
+    	          	     FileInputStream in = new FileInputStream(tempFile)) {
     	          	  byte[] buf = new byte[1024];
     	         	  int len;
     	    	      while ((len = in.read(buf, 0, buf.length)) != -1) {
     	    	      	out.write(buf, 0, len);
     	    	      }
-    	    	      
-    	    	      in.close();
-    	    	      out.close();
     	           }
     		       catch (FileNotFoundException e) {
     		           e.printStackTrace();
+    		           // The picture did not reach its final location: answer as for a cancel
+    		           onActivityResult(Activity.RESULT_CANCELED, data);
+    		           return;
     		       }
     		       catch (IOException e) {
     		           e.printStackTrace();
+    		           onActivityResult(Activity.RESULT_CANCELED, data);
+    		           return;
     		       }
     	          }
     	      }

@@ -2,6 +2,7 @@ package com.alnolia.framework;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.alnolia.mahayodha.GameHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -50,6 +52,8 @@ public class ImagePickerTest extends GameHost {
         String path = activity.getFilesDir().getPath() + "/userdata";
         AlnoliaImagePicker picker = picker(3);
         picker.ShowImagePicker(path, "avatars");
+        File capture = activity.getFileStreamPath("AlnoliaCameraPluginTempImg.jpg");
+        assertFalse(Files.getPosixFilePermissions(capture.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         answerPicker(null, "picture".getBytes());
 
         File avatar = new File(path + "/avatars/player_avatar.png");

@@ -20,8 +20,8 @@ import com.unity3d.player.UnityPlayer;
 import gameserver.GameServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -115,7 +115,7 @@ public abstract class GameHost {
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri output = inner.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         if (output != null) {
-            try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
                 out.write(picture);
             }
         }
