@@ -289,9 +289,11 @@ class Helper implements PermissionResponseCallback {
                     case TelephonyManager.NETWORK_TYPE_HSPA:
                     case TelephonyManager.NETWORK_TYPE_HSPAP:
                     case TelephonyManager.NETWORK_TYPE_HSUPA:
-                    case TelephonyManager.NETWORK_TYPE_LTE:
                     case TelephonyManager.NETWORK_TYPE_UMTS:
                         networkType = "3G";
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                        networkType = "4G";
                         break;
                     default:
                         networkType = "NA";

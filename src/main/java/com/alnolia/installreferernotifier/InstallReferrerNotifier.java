@@ -39,6 +39,8 @@ public class InstallReferrerNotifier {
 	
 	private Context context_;
 	private InstallNotifyTask installReferrerTask;
+	// notifications waiting for their advertising id lookup, oldest first
+	private Vector<InstallNotifyTask> waitingTasks = new Vector<InstallNotifyTask>();
 	
 	private String paramsToSend = "";
 	private String advertisingId = "";
@@ -81,6 +83,12 @@ public class InstallReferrerNotifier {
 	}
 	
 	void advertisingIdCallback(String advId){
+		if(!waitingTasks.isEmpty()) {
+			// a lookup's answer: it completes the oldest notification waiting for it
+			installReferrerTask = waitingTasks.remove(0);
+			paramsToSend = installReferrerTask.params;
+			isLocationCallbackReceived = true;
+		}
 		isAdvIdCallbackReceived = true;
 		this.advertisingId = advId;
 		//update paramsToSend and set the advId value 
@@ -110,6 +118,9 @@ public class InstallReferrerNotifier {
 		
 		if(isAdvIdCallbackReceived == true) { 
 			executeTask();
+		} else {
+			installReferrerTask.params = paramsToSend;
+			waitingTasks.add(installReferrerTask);
 		}
 	}
 	
@@ -186,15 +197,15 @@ public class InstallReferrerNotifier {
 					"&version=%s&referral=%s" +
 					"&device_oem=%s&device_model=%s&device_osver=%s" +
 					"&ntype=%s&allPermissions=%s&it_version=%s",
-					Uri.encode(deviceId), Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), 
-					Uri.encode(application), Uri.encode(userId), Uri.encode(fbToken), Uri.encode(guestToken),
+					deviceId, Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), 
+					Uri.encode(application), userId, Uri.encode(fbToken), Uri.encode(guestToken),
 					Uri.encode(tokenType), Uri.encode(dPayloadTokenValue),
 					Uri.encode(Helper.getOperator(appContext)), Uri.encode(PLATFORM), Uri.encode(userReferral), 
 					Uri.encode(Helper.getAppVersionName(appContext)), Uri.encode(""), 
 					Uri.encode(Helper.getDeviceOEM()), Uri.encode(Helper.getDeviceModel()), Uri.encode(Helper.getDeviceOSVersion()), 
 					Uri.encode(Helper.getNetworkType(appContext)), Uri.encode(allowedPermissions), Uri.encode(installTrackVersion));
 			
-			if(Helper.isStringNullOrEmpty(advertisingId)) {
+			if(Helper.isStringNullOrEmpty(advertisingId) || !waitingTasks.isEmpty()) {
 				Helper.getAdvertisingId(appContext);
 			}
 			else {
@@ -246,14 +257,14 @@ public class InstallReferrerNotifier {
 				paramsToSend = String.format(
                         "deviceId=%s&dev_id_2=%s&dev_id_type=%s&user_ids=%s&referral=%s&app=%s&operator=%s&source=%s&platform=%s&version=%s&device_oem=%s&device_model=%s&device_osver=%s" +
                         "&ntype=%s&token=%s&token_type=%s&it_version=%s&allPermissions=%s",
-						Uri.encode(deviceId), Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), Uri.encode(referrer1), Uri.encode(application), 
+						deviceId, Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), Uri.encode(referrer1), Uri.encode(application), 
 						Uri.encode(Helper.getOperator(applicationContext)), Uri.encode(source), Uri.encode(PLATFORM), Uri.encode(Helper.getAppVersionName(applicationContext))
 						, Uri.encode(Helper.getDeviceOEM()), Uri.encode(Helper.getDeviceModel()), Uri.encode(Helper.getDeviceOSVersion()), Uri.encode(Helper.getNetworkType(applicationContext)),
                         Uri.encode(""), Uri.encode(""), Uri.encode(installTrackVersion), Uri.encode(Helper.getAllowedPermissions(context)));
 				paramsToSend = String.format("%s&%s=%s&%s=%s&%s=%s", paramsToSend, "user", "", "fbToken", "", "guestToken", "");
 				
 				//add advertisingId
-				if(Helper.isStringNullOrEmpty(advertisingId)) {
+				if(Helper.isStringNullOrEmpty(advertisingId) || !waitingTasks.isEmpty()) {
 					Helper.getAdvertisingId(applicationContext);
 				}
 				else {
@@ -280,6 +291,7 @@ public class InstallReferrerNotifier {
 	private class InstallNotifyTask extends AsyncTask<String, Integer, Boolean> {
 		private Vector<InstallNotifyTaskListener> listeners_ = new Vector<InstallNotifyTaskListener>();
 		private boolean isExecuting_ = false;
+		private String params = "";
 
 		public InstallNotifyTask() {
 			super();
@@ -326,7 +338,9 @@ public class InstallReferrerNotifier {
 				}
 			} catch (Exception e) {
 				// do nothing
-			}			
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 			return result;
 		}
 

@@ -39,6 +39,10 @@ public class PermissionRequestManager {
      */
     private static void executeCallback(Context context, String permission, boolean isPermissionGranted) {
         List<PermissionResponseCallback> permissionListCallbackList = permissionListMap.get(permission);
+        if (permissionListCallbackList == null) {
+            // Already answered, as when an interrupted request cancelled it
+            return;
+        }
 
         for (PermissionResponseCallback callback : permissionListCallbackList) {
             callback.isPermissionGranted(context, permission, isPermissionGranted);
@@ -132,9 +136,15 @@ public class PermissionRequestManager {
     /**
      * permissions and grantResults are paired by index, and 0 counts as granted. requestCode is
      * not checked. Each permission seen here is marked as answered, so later plain requests do not
-     * prompt again.
+     * prompt again. An interrupted request gives empty arrays: it is a cancellation, so every queued
+     * callback is answered as denied and the next request prompts again.
      */
     public void onRequestPermissionsResult(Context context, int requestCode, String[] permissions, int[] grantResults) {
+        if (permissions.length == 0 && permissionListMap != null) {
+            for (String permission : new ArrayList<>(permissionListMap.keySet())) {
+                executeCallback(context, permission, false);
+            }
+        }
         for (int index = 0; index < permissions.length; index++) {
             boolean isPermissionGranted = false;
             if (grantResults[index] == 0) {

@@ -119,4 +119,15 @@ public class InstallReferrerTest extends GameHost {
         assertEquals(md5("acmegames42guest"), sent.get("token"));
         assertFalse(referrers().getBoolean("com.alnolia.installreferernotifier.user", false));
     }
+
+    @Test
+    public void installAndUserNotificationsStartedTogetherAreEachSentOnce() throws Exception {
+        notifier.notifyInstall(activity, "unity");
+        notifier.notifyUser(activity, "invite", "42", "fb-token");
+        assertEquals("unity", sentParameters().get("source"));
+        Map<String, String> user = sentParameters();
+        assertEquals("facebook", user.get("token_type"));
+        assertEquals(md5(user.get("signed") + Helper.getAndroidId(activity)), user.get("sig"));
+        assertNull(server.next());
+    }
 }

@@ -1,6 +1,7 @@
 package com.alnolia.installreferernotifier;
 
 import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.READ_PHONE_STATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -42,6 +43,18 @@ public class PermissionRequestManagerTest extends GameHost {
 
         shadowOf(activity.getApplication()).denyPermissions(CAMERA);
         PermissionRequestManager.requestPermission(activity, CAMERA, first, true);
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void anInterruptedRequestIsAnsweredAsDeniedAndTheNextOnePromptsAgain() {
+        List<Boolean> answers = new ArrayList<Boolean>();
+        PermissionRequestManager.requestPermission(activity, READ_PHONE_STATE, (context, permission, granted) -> answers.add(granted));
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals(Arrays.asList(false), answers);
+
+        PermissionRequestManager.requestPermission(activity, READ_PHONE_STATE, (context, permission, granted) -> answers.add(granted));
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 }
