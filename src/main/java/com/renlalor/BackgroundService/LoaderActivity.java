@@ -80,7 +80,7 @@ public class LoaderActivity
 	    Log.i("", " name == "+name);
 	    int width = 0;
 	    Display display = ((Activity) context).getWindowManager().getDefaultDisplay();  
-	    if (name >= 13) {
+	    if (name >= 17) {
 	        Point size = new Point();  
 	        // getRealSize reports the full display size, including areas used by system bars.
 	        display.getRealSize(size);  
@@ -100,7 +100,7 @@ public class LoaderActivity
 	    Log.i("", " name == "+name);
 	    int height = 0;
 	    Display display = ((Activity) context).getWindowManager().getDefaultDisplay();  
-	    if (name >= 13) {
+	    if (name >= 17) {
 	        Point size = new Point();  
 	        display.getRealSize(size);  
 	        height = size.y;  
@@ -131,7 +131,16 @@ public class LoaderActivity
 	
 	public void HideLoader()
 	{
-		mProgress.dismiss();
+		// Dismissed on the UI thread too, so a ShowLoader runnable still queued there runs first
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (mProgress != null)
+					mProgress.dismiss();
+			}
+		});
 	}
 	
 	public void setContext(Context con)

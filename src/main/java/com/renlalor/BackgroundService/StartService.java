@@ -74,7 +74,8 @@ public class StartService
 	
 	public void HideLoader()
 	{
-		mProgress.dismiss();
+		if (mProgress != null)
+			mProgress.dismiss();
 	}
 
 	/**

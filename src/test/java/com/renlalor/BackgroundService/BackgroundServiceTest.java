@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 
@@ -41,6 +42,21 @@ public class BackgroundServiceTest extends GameHost {
         assertEquals(1920, loader.GetScreenHeight());
         assertEquals(1080, LoaderActivity.GetWidth());
         assertEquals(1, loader.GetButtonsType());
+    }
+
+    @Test
+    public void loaderHiddenFromUnitysThreadRightAfterShowingStaysHidden() throws Exception {
+        LoaderActivity loader = new LoaderActivity();
+        loader.setContext(activity);
+        loader.HideLoader();
+        Thread unity = new Thread(() -> {
+            loader.ShowLoader();
+            loader.HideLoader();
+        });
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
