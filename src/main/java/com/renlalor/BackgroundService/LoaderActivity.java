@@ -76,11 +76,11 @@ public class LoaderActivity
 	@SuppressLint("NewApi")
 	public int GetScreenWidth()
 	{
-		int name = Build.VERSION.SDK_INT;	    
-	    Log.i("", " name == "+name);
+		int sdkVersion = Build.VERSION.SDK_INT;	    
+	    Log.i("", " name == "+sdkVersion);
 	    int width = 0;
 	    Display display = ((Activity) context).getWindowManager().getDefaultDisplay();  
-	    if (name >= 17) {
+	    if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        Point size = new Point();  
 	        // getRealSize reports the full display size, including areas used by system bars.
 	        display.getRealSize(size);  
@@ -96,11 +96,11 @@ public class LoaderActivity
 	@SuppressLint("NewApi")
 	public int GetScreenHeight()
 	{
-		int name = Build.VERSION.SDK_INT;	    
-	    Log.i("", " name == "+name);
+		int sdkVersion = Build.VERSION.SDK_INT;	    
+	    Log.i("", " name == "+sdkVersion);
 	    int height = 0;
 	    Display display = ((Activity) context).getWindowManager().getDefaultDisplay();  
-	    if (name >= 17) {
+	    if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        Point size = new Point();  
 	        display.getRealSize(size);  
 	        height = size.y;  
