@@ -2,6 +2,7 @@ package com.alnolia.installreferernotifier;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -38,13 +39,13 @@ public class PermissionRequestManager {
      * is answered once per request.
      */
     private static void executeCallback(Context context, String permission, boolean isPermissionGranted) {
-        List<PermissionResponseCallback> permissionListCallbackList = permissionListMap.get(permission);
-        if (permissionListCallbackList == null) {
+        List<PermissionResponseCallback> callbackList = permissionListMap.get(permission);
+        if (callbackList == null) {
             // Already answered, as when an interrupted request cancelled it
             return;
         }
 
-        for (PermissionResponseCallback callback : permissionListCallbackList) {
+        for (PermissionResponseCallback callback : callbackList) {
             callback.isPermissionGranted(context, permission, isPermissionGranted);
         }
 
@@ -59,11 +60,11 @@ public class PermissionRequestManager {
     private static void insertCallbackInMap(String permission, PermissionResponseCallback callback) {
         setPermissionRequestMade(permission);
         if (permissionListMap == null) {
-            permissionListMap = new HashMap();
+            permissionListMap = new HashMap<>();
         }
 
         if (permissionListMap.get(permission) == null) {
-            List callbackList = new ArrayList();
+            List<PermissionResponseCallback> callbackList = new ArrayList<>();
             callbackList.add(callback);
             permissionListMap.put(permission, callbackList);
 
@@ -77,14 +78,14 @@ public class PermissionRequestManager {
         }
     }
 
-    private static Boolean isPermissionAlreadyGranted(String permission, Context context) {
+    private static boolean isPermissionAlreadyGranted(String permission, Context context) {
         if (context == null) {
-            return Boolean.valueOf(false);
+            return false;
         }
-        if (ContextCompat.checkSelfPermission(context, permission) == 0) {
-            return Boolean.valueOf(true);
+        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            return true;
         }
-        return Boolean.valueOf(false);
+        return false;
     }
 
     public static void requestPermission(Context context, String permission, PermissionResponseCallback callback) {
@@ -100,10 +101,10 @@ public class PermissionRequestManager {
         insertCallbackInMap(permission, callback);
         if (context == null) {
             executeCallback(context, permission, false);
-        } else if (permissionAlreadyRequested.get(permission) == null || !permissionAlreadyRequested.get(permission).booleanValue() || isForceRequest) {
-            if (isPermissionAlreadyGranted(permission, context).booleanValue()) {
+        } else if (permissionAlreadyRequested.get(permission) == null || !permissionAlreadyRequested.get(permission) || isForceRequest) {
+            if (isPermissionAlreadyGranted(permission, context)) {
                 executeCallback(context, permission, true);
-            } else if (!isPermissionRequestAlreadyMade.get(permission).booleanValue()) {
+            } else if (!isPermissionRequestAlreadyMade.get(permission)) {
                 if (!(context instanceof Activity)) {
                     // A permission request needs an Activity
                     executeCallback(context, permission, false);
@@ -111,10 +112,10 @@ public class PermissionRequestManager {
                 }
                 Activity activity = (Activity) context;
                 ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-                ActivityCompat.requestPermissions(activity, new String[]{permission}, 0);
+                ActivityCompat.requestPermissions(activity, new String[]{permission}, REQUEST_PERMISSION);
             }
         } else {
-            executeCallback(context, permission, isPermissionAlreadyGranted(permission, context).booleanValue());
+            executeCallback(context, permission, isPermissionAlreadyGranted(permission, context));
         }
     }
 
@@ -134,10 +135,10 @@ public class PermissionRequestManager {
     }
 
     /**
-     * permissions and grantResults are paired by index, and 0 counts as granted. requestCode is
-     * not checked. Each permission seen here is marked as answered, so later plain requests do not
-     * prompt again. An interrupted request gives empty arrays: it is a cancellation, so every queued
-     * callback is answered as denied and the next request prompts again.
+     * permissions and grantResults are paired by index. requestCode is not checked. Each
+     * permission seen here is marked as answered, so later plain requests do not prompt again. An
+     * interrupted request gives empty arrays: it is a cancellation, so every queued callback is
+     * answered as denied and the next request prompts again.
      */
     public void onRequestPermissionsResult(Context context, int requestCode, String[] permissions, int[] grantResults) {
         if (permissions.length == 0 && permissionListMap != null) {
@@ -147,7 +148,7 @@ public class PermissionRequestManager {
         }
         for (int index = 0; index < permissions.length; index++) {
             boolean isPermissionGranted = false;
-            if (grantResults[index] == 0) {
+            if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 isPermissionGranted = true;
             }
             executeCallback(context, permissions[index], isPermissionGranted);
