@@ -30,8 +30,6 @@ class Helper implements PermissionResponseCallback {
 
     private static final int MARSHMALLOW_SDK_VERSION = 23; 
 	
-	private static final Helper helper_ = new Helper();
-	
 	static class AdvertisingId extends AsyncTask<Context, Void, String> {
 		@Override
 		protected String doInBackground(Context... params) {
@@ -346,10 +344,7 @@ class Helper implements PermissionResponseCallback {
 	}
 	
 	static String getSignature(String appKey, String paramsToSend) {
-		String userStringToEncrypt = paramsToSend + appKey;
-		String signature = calculateMD5Hash(userStringToEncrypt);
-		
-		return signature;
+		return calculateMD5Hash(paramsToSend + appKey);
 	}
 	
 	static int getTargetSdkVersion(Context context) {
@@ -373,9 +368,9 @@ class Helper implements PermissionResponseCallback {
 	}
 	
 	private static boolean isConnectedWifi(Context context) {
-		NetworkInfo info = helper_.getNetworkInfo(context);
+		NetworkInfo info = getNetworkInfo(context);
 		
-		return(null != info && true == info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI);
+		return(null != info && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI);
 	}
 
 	static boolean isNetworkAvailable(Context context) {
@@ -396,7 +391,7 @@ class Helper implements PermissionResponseCallback {
 	}
 	
 	static boolean isTargetingMarshmallow(Context context) {
-		return (getTargetSdkVersion(context) >= MARSHMALLOW_SDK_VERSION) && android.os.Build.VERSION.SDK_INT >= 23; // Marshmallow handling
+		return (getTargetSdkVersion(context) >= MARSHMALLOW_SDK_VERSION) && android.os.Build.VERSION.SDK_INT >= MARSHMALLOW_SDK_VERSION; // Marshmallow handling
 	}
 
     private static final String[] permissionArray= {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -19,8 +19,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class InstallReferrerNotifier {
 	static final String PREFS_PRIVATE = "REFERRERS";
 	
-	private static final String INSTALL_REFFERS_KEY = "com.alnolia.installreferernotifier.referrers";
-	private static final String INSTALL_REFFERS_USER_KEY = "com.alnolia.installreferernotifier.user";
+	private static final String INSTALL_REFERRERS_KEY = "com.alnolia.installreferernotifier.referrers";
+	private static final String INSTALL_REFERRERS_USER_KEY = "com.alnolia.installreferernotifier.user";
 
 	private static final String NOTIFY_URL 		= "https://iconnect.acmegames.example/it.php?%s";
 	private static final String SERVER_NOTIFIED_KEY = "install_notified";	
@@ -51,7 +51,7 @@ public class InstallReferrerNotifier {
 	
 	private String getStoredReferrer(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE);
-		return prefs.getString(INSTALL_REFFERS_KEY, "");
+		return prefs.getString(INSTALL_REFERRERS_KEY, "");
 	}
 	
 	private boolean isServerNotified(Context context){
@@ -61,7 +61,7 @@ public class InstallReferrerNotifier {
 
 	private boolean isUserNotifiedOnServer(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE);
-		return prefs.getBoolean(INSTALL_REFFERS_USER_KEY, false);
+		return prefs.getBoolean(INSTALL_REFERRERS_USER_KEY, false);
 	}
 	
 	private void setNotifiedServer(Context context, boolean notified){
@@ -72,13 +72,13 @@ public class InstallReferrerNotifier {
 
 	private void setUserNotifiedOnServer(Context context, boolean notified){
 		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE).edit();
-		editor.putBoolean(INSTALL_REFFERS_USER_KEY, notified);
+		editor.putBoolean(INSTALL_REFERRERS_USER_KEY, notified);
 		editor.commit();
 	}
 	
 	private void storeReferrer(Context context, String referrer) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_PRIVATE, Context.MODE_PRIVATE).edit();
-		editor.putString(INSTALL_REFFERS_KEY, referrer);
+		editor.putString(INSTALL_REFERRERS_KEY, referrer);
 		editor.commit();
 	}
 	
@@ -94,7 +94,7 @@ public class InstallReferrerNotifier {
 		//update paramsToSend and set the advId value 
 		paramsToSend = String.format("%s&advid=%s", paramsToSend, advId);
 			
-		if(isLocationCallbackReceived == true) {
+		if(isLocationCallbackReceived) {
 			executeTask();
 		}
 	}
@@ -116,7 +116,7 @@ public class InstallReferrerNotifier {
 		paramsToSend = String.format("%s&lat=%s&long=%s", paramsToSend,  lat, lng);
 		//update paramsToSend and set the location value end
 		
-		if(isAdvIdCallbackReceived == true) { 
+		if(isAdvIdCallbackReceived) { 
 			executeTask();
 		} else {
 			installReferrerTask.params = paramsToSend;
@@ -156,14 +156,14 @@ public class InstallReferrerNotifier {
 		String guestToken = "";
 		isAdvIdCallbackReceived = false;
 		isLocationCallbackReceived = false;
-		String dPayloadTokenValue = "";
+		String tokenValue = "";
 		
 		if(!Helper.isStringNullOrEmpty(facebookToken)) {
 			fbToken = facebookToken;
-			dPayloadTokenValue = facebookToken;
+			tokenValue = facebookToken;
 		} else {
 			guestToken = Helper.calculateMD5Hash(String.format("acmegames%sguest", userId));
-			dPayloadTokenValue = guestToken;
+			tokenValue = guestToken;
 		}
 		
 		Context appContext = context.getApplicationContext();
@@ -179,7 +179,7 @@ public class InstallReferrerNotifier {
 			installReferrerTask.addInstallNotifyTaskListener(new InstallNotifyTaskListener() {
 				
 				@Override
-				public void onCompeted(boolean result) {
+				public void onCompleted(boolean result) {
 					setUserNotifiedOnServer(appContext, result);
 				}
 			});
@@ -199,7 +199,7 @@ public class InstallReferrerNotifier {
 					"&ntype=%s&allPermissions=%s&it_version=%s",
 					deviceId, Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), 
 					Uri.encode(application), userId, Uri.encode(fbToken), Uri.encode(guestToken),
-					Uri.encode(tokenType), Uri.encode(dPayloadTokenValue),
+					Uri.encode(tokenType), Uri.encode(tokenValue),
 					Uri.encode(Helper.getOperator(appContext)), Uri.encode(PLATFORM), Uri.encode(userReferral), 
 					Uri.encode(Helper.getAppVersionName(appContext)), Uri.encode(""), 
 					Uri.encode(Helper.getDeviceOEM()), Uri.encode(Helper.getDeviceModel()), Uri.encode(Helper.getDeviceOSVersion()), 
@@ -223,7 +223,7 @@ public class InstallReferrerNotifier {
 		notifyInstall(applicationContext, referral, source, Helper.getApplicationName(applicationContext.getApplicationContext()), force);
 	}
 	
-	void notifyInstall(Context context, String referrer1, String source, String application, boolean force) {
+	void notifyInstall(Context context, String referrer, String source, String application, boolean force) {
 		Context applicationContext = context.getApplicationContext();
 		this.context_ = context;
 		
@@ -236,7 +236,7 @@ public class InstallReferrerNotifier {
 		Log.e("InstallTracker", "notifyInstall 1 ");
 		if(!isServerNotified(applicationContext) || force) {
 			Log.e("InstallTracker", "notifyInstall 2 ");
-			storeReferrer(applicationContext, referrer1);
+			storeReferrer(applicationContext, referrer);
 			// notify only if we have network
 			if(Helper.isNetworkAvailable(applicationContext)) {
 				Log.e("InstallTracker", "notifyInstall 4 ");	
@@ -244,7 +244,7 @@ public class InstallReferrerNotifier {
 				installReferrerTask.addInstallNotifyTaskListener(new InstallNotifyTaskListener() {
 					
 					@Override
-					public void onCompeted(boolean result) {
+					public void onCompleted(boolean result) {
 						setNotifiedServer(applicationContext, result);
 					}
 				});
@@ -257,7 +257,7 @@ public class InstallReferrerNotifier {
 				paramsToSend = String.format(
                         "deviceId=%s&dev_id_2=%s&dev_id_type=%s&user_ids=%s&referral=%s&app=%s&operator=%s&source=%s&platform=%s&version=%s&device_oem=%s&device_model=%s&device_osver=%s" +
                         "&ntype=%s&token=%s&token_type=%s&it_version=%s&allPermissions=%s",
-						deviceId, Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), Uri.encode(referrer1), Uri.encode(application), 
+						deviceId, Uri.encode(androidId), Uri.encode("androidId"), Uri.encode(userIds), Uri.encode(referrer), Uri.encode(application), 
 						Uri.encode(Helper.getOperator(applicationContext)), Uri.encode(source), Uri.encode(PLATFORM), Uri.encode(Helper.getAppVersionName(applicationContext))
 						, Uri.encode(Helper.getDeviceOEM()), Uri.encode(Helper.getDeviceModel()), Uri.encode(Helper.getDeviceOSVersion()), Uri.encode(Helper.getNetworkType(applicationContext)),
                         Uri.encode(""), Uri.encode(""), Uri.encode(installTrackVersion), Uri.encode(Helper.getAllowedPermissions(context)));
@@ -285,7 +285,7 @@ public class InstallReferrerNotifier {
 	}
 	
 	private interface InstallNotifyTaskListener {
-		void onCompeted(boolean result);
+		void onCompleted(boolean result);
 	}
 	
 	private class InstallNotifyTask extends AsyncTask<String, Integer, Boolean> {
@@ -319,7 +319,7 @@ public class InstallReferrerNotifier {
 		
 		private void FireInstallNotifyTaskListener(boolean result) {
 			for(InstallNotifyTaskListener listener : listeners_) {
-				listener.onCompeted(result);
+				listener.onCompleted(result);
 			}
 		}
 		
