@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -179,7 +180,7 @@ private File getOutputMediaFile(int type)
     this.mActivityStarter.startActivityForResult(returnIntent, new OnActivityResultListener() {
 		@Override
 		public void onActivityResult(int resultCode, Intent data) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
                 
                 m_file_name = getPath(uri);
@@ -255,7 +256,7 @@ private File getOutputMediaFile(int type)
       
       if( this.m_type == ImagePickerType.ImagePickerTypeCameraFront)
       {
-        intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+        intent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
       }
       
       final Uri capturedImageUri = uri;

@@ -59,9 +59,9 @@ public class DeviceHelper{
 	  String deviceId = null;
 
 	  try{
-			TelephonyManager TManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-			if(TManager != null){
-				deviceId = TManager.getDeviceId();
+			TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+			if(telephonyManager != null){
+				deviceId = telephonyManager.getDeviceId();
 			}
 	  } catch (Exception e) { }
 
@@ -81,7 +81,7 @@ public class DeviceHelper{
 	  String model = "";
 	  
 	  try{
-		  model = (Build.MODEL);
+		  model = Build.MODEL;
 	  } catch (Exception e) {}
 	  
 	  return model;
@@ -91,7 +91,7 @@ public class DeviceHelper{
 	  String manufacturer = "";
 	  
 	  try{
-		  manufacturer = (Build.MANUFACTURER);
+		  manufacturer = Build.MANUFACTURER;
 	  } catch (Exception e) {}
 	  
 	  return manufacturer;

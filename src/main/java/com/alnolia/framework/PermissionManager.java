@@ -67,7 +67,7 @@ public class PermissionManager extends Fragment
                 AlertDialog.Builder builder = null;
                 // The Material dialog style exists only from API 21, so older devices get the
                 // default builder.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
                 }
                 else

@@ -11,12 +11,12 @@ import java.net.URLDecoder;
  * Shared through getInstance(), although the public constructor also allows separate instances.
  */
 public class PluginInterface {
-	private static final PluginInterface notifier_ = new PluginInterface();
+	private static final PluginInterface instance_ = new PluginInterface();
 	public PluginInterface() {
 	}
 
 	public static PluginInterface getInstance() {
-		return notifier_;
+		return instance_;
 	}
 
 	private NetworkChangedReceiver networkReceiver_;
@@ -69,12 +69,12 @@ public class PluginInterface {
 	 * "+" decodes to a space, so "a%20b+c" gives "a b c". Returns null if decoding throws.
 	 */
 	public String decodeUrl(String encodedString) {
-		String Text = null;
+		String text = null;
 		try {
-			Text = URLDecoder.decode(encodedString, "UTF-8");
+			text = URLDecoder.decode(encodedString, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return Text;
+		return text;
 	}
 }
